@@ -59,13 +59,14 @@ def departures(form):
 			total += minutes
 			forward.append((name, total))
 		backward = [(name, total - at) for name, at in reversed(forward)]
+		headway = line["headway"]
 		for way, course in enumerate((forward, backward)):
 			end = course[-1][0]
 			for name, at in course[:-1]:
 				if name in names:
-					headway = line["headway"]
 					first = start + (line["offset"] + at - start) % headway
 					for departure in range(first, first + most * headway, headway):
+						# Numbers the run, spread over lines and ways so that the rule mixes
 						trip = (departure - at - line["offset"]) // headway * 7 + number * 3 + way * 5
 						found.append((departure, line["line"], end, trip))
 	if not found:

@@ -101,15 +101,18 @@ public class MucTransportActivityTest {
 	}
 
 	private static String train(String line, String end, String time, int minutes, String rt) {
-		LocalDateTime when = LocalDateTime.of(LocalDate.now(), LocalTime.parse(time, DateTimeFormatter.ofPattern("H:m")))
-				.plusMinutes(minutes);
 		return "{\"pr\":\"" + line + "\",\"st\":\"" + end + "\",\"ti\":\"" + at(time, minutes) + "\",\"da\":\""
-				+ when.format(DateTimeFormatter.ofPattern("dd.MM.yy")) + "\",\"rt\":" + rt + "}";
+				+ after(time, minutes).format(DateTimeFormatter.ofPattern("dd.MM.yy")) + "\",\"rt\":" + rt + "}";
 	}
 
 	private static String at(String time, int minutes) {
-		return LocalTime.parse(time, DateTimeFormatter.ofPattern("H:m")).plusMinutes(minutes)
-				.format(DateTimeFormatter.ofPattern("H:mm"));
+		return after(time, minutes).format(DateTimeFormatter.ofPattern("H:mm"));
+	}
+
+	// Today's date and time of the request, the given number of minutes later
+	private static LocalDateTime after(String time, int minutes) {
+		return LocalDateTime.of(LocalDate.now(), LocalTime.parse(time, DateTimeFormatter.ofPattern("H:m")))
+				.plusMinutes(minutes);
 	}
 
 	// Lets the tasks' background threads finish and their results reach the main looper
