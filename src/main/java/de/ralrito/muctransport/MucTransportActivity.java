@@ -726,15 +726,16 @@ public class MucTransportActivity extends Activity {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				// MVV sent bad data
+				ex = e;
 				e.printStackTrace();
 			}
 			return res;
 		}
 
 		protected void onPostExecute(JSONArray res) {
-			// Only an IOException offers a retry. A new task is created because an AsyncTask
-			// instance runs only once.
-			if (ex instanceof IOException) {
+			// No connection or bad data offers a retry. A new task is created because an
+			// AsyncTask instance runs only once.
+			if (ex != null) {
 
 				// define the dialog text and ask "yes" or "no"
 				AlertDialog.Builder builder = new AlertDialog.Builder(

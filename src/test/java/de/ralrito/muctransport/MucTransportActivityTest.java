@@ -187,8 +187,15 @@ public class MucTransportActivityTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.start_NoInternetDialaogMsg), shadowOf(dialog).getMessage().toString());
 
-		stops = "{\"stops\":[{\"name\":\"Pasing\",\"urlname\":\"München-Pasing\",\"extId\":\"4\"}]}";
+		// A body that is no stop list offers the retry too
+		stops = "<html>Wartungsarbeiten</html>";
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.start_NoInternetDialaogMsg), shadowOf(again).getMessage().toString());
+
+		stops = "{\"stops\":[{\"name\":\"Pasing\",\"urlname\":\"München-Pasing\",\"extId\":\"4\"}]}";
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> entry(activity).getAdapter() != null);
 		assertEquals("Pasing", entry(activity).getAdapter().getItem(0));
 	}
