@@ -854,7 +854,7 @@ public class MucTransportActivity extends Activity {
 			+ ":" + Integer.toString(calendar.get(Calendar.MINUTE));
 			JSONArray res = null;
 			try {
-			    res = SBahnConnection.test(
+			    res = SBahnConnection.getDepartures(
 			    		currTime, params[0], params[1]);
 
 			} catch (IOException e) {

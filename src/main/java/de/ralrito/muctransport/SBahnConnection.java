@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class SBahnConnection
 {
 	
-	public static JSONArray test(String time, String station, String stationID) throws IOException, URISyntaxException, JSONException
+	public static JSONArray getDepartures(String time, String station, String stationID) throws IOException, URISyntaxException, JSONException
 	{
 		// The capacity of 2 is only a starting size, and the list grows to hold all fourteen
 		// pairs.
@@ -41,9 +41,7 @@ public class SBahnConnection
 		// no '{', indexOf gives -1 and substring throws.
 		JSONObject obj = new JSONObject(res.substring(res.indexOf('{'), res.length()));
 		// getJSONArray throws JSONException if the key is absent.
-		JSONArray journeys = obj.getJSONArray("journey");
-   	 		
-		return journeys;
+		return obj.getJSONArray("journey");
 	}
 	public static JSONArray getStops() throws IOException, JSONException
 	{
@@ -59,11 +57,9 @@ public class SBahnConnection
 		nameValuePairs.add(new BasicNameValuePair("tpl", "stop2json"));
 		String url = "http://s-bahn-muenchen.hafas.de/bin/query.exe/dny";
 		String res = DataGetter.executeHttpPost(url, "application/x-www-form-urlencoded; charset=UTF-8", nameValuePairs).toString();
-		// Unlike test, the whole body is parsed with no prefix stripped, so any leading text makes
-		// this throw.
+		// Unlike getDepartures, the whole body is parsed with no prefix stripped, so any leading
+		// text makes this throw.
 		JSONObject obj = new JSONObject(res);
-		JSONArray journeys = obj.getJSONArray("stops");
-   	 		
-		return journeys;
+		return obj.getJSONArray("stops");
 	}
 }
