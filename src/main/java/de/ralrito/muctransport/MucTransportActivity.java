@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -452,12 +453,12 @@ public class MucTransportActivity extends Activity {
 					// Train is cancelled
 					boolean cancelled = train.getJSONObject("rt").get("status").toString().equals("fällt aus");
 					if (cancelled) {
-						departure.setTextColor(0xFFFF0000);
+						departure.setTextColor(Color.RED);
 						departure.setText(R.string.table_TrainCancelled);
 
 						// No real time, show the status from rt
 					} else if (train.getJSONObject("rt").get("dlt").toString().equals("")) {
-						departure.setTextColor(0xFFFF0000);
+						departure.setTextColor(Color.RED);
 						departure
 						.setText(train.getJSONObject("rt").get("status").toString());
 						// Real time known
@@ -475,9 +476,9 @@ public class MucTransportActivity extends Activity {
 							// non-numeric dlm throws here, which leaves the row with only the
 							// texts set so far; the row is still added.
 							if (train.getJSONObject("rt").getInt("dlm") > 2)
-								departure.setTextColor(0xFFFF0000);
+								departure.setTextColor(Color.RED);
 							else
-							    departure.setTextColor(0xFF00FF00);
+							    departure.setTextColor(Color.GREEN);
 						}
 					}
 				}
@@ -541,10 +542,10 @@ public class MucTransportActivity extends Activity {
 		departure.setGravity(Gravity.RIGHT);
 
 		if (visible) {
-			departure.setTextColor(0xFF000000);
-			line.setTextColor(0xFF000000);
-			destination.setTextColor(0xFF000000);
-			tr.setBackgroundColor(0xFFFFFF00);
+			departure.setTextColor(Color.BLACK);
+			line.setTextColor(Color.BLACK);
+			destination.setTextColor(Color.BLACK);
+			tr.setBackgroundColor(Color.YELLOW);
 		} else {
 			departure.setHeight(0);
 			line.setHeight(0);

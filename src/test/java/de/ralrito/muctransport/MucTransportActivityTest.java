@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -221,8 +222,8 @@ public class MucTransportActivityTest {
 
 		TableRow onTime = (TableRow) table(activity).getChildAt(3);
 		TableRow late = (TableRow) table(activity).getChildAt(4);
-		assertEquals(0xFF00FF00, ((TextView) onTime.getChildAt(2)).getCurrentTextColor());
-		assertEquals(0xFFFF0000, ((TextView) late.getChildAt(2)).getCurrentTextColor());
+		assertEquals(Color.GREEN, ((TextView) onTime.getChildAt(2)).getCurrentTextColor());
+		assertEquals(Color.RED, ((TextView) late.getChildAt(2)).getCurrentTextColor());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -90,9 +91,9 @@ public class Start {
 			for (int j = 0; j < row.getChildCount(); j++) {
 				TextView cell = (TextView) row.getChildAt(j);
 				line.append(j == 0 ? "" : "\t").append(cell.getText());
-				if (cell.getCurrentTextColor() == 0xFFFF0000) {
+				if (cell.getCurrentTextColor() == Color.RED) {
 					line.append(" (red)");
-				} else if (cell.getCurrentTextColor() == 0xFF00FF00) {
+				} else if (cell.getCurrentTextColor() == Color.GREEN) {
 					line.append(" (green)");
 				}
 			}
