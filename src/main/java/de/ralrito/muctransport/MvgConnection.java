@@ -16,23 +16,23 @@ public class MvgConnection
 	public static Date getTime() throws IOException
 	{
 		String payload = "5|0|4|http://www.mvg-live.de/MvgLive/mvglive/|" + sessionTokenClock + "|de.swm.mvglive.gwt.client.clock.ClockService|getCurrentDate|1|2|3|4|0|";
-		String xmlResult = DataGetter.executeHttpPost(UrlClockService, contentType, payload).toString();
+		String rpcResult = DataGetter.executeHttpPost(UrlClockService, contentType, payload).toString();
 		
-		int indexOfColon, endOfSeconds;
+		int fieldStart, fieldEnd;
 		
 		//get seconds
-		indexOfColon = xmlResult.indexOf('[') + 1;
+		fieldStart = rpcResult.indexOf('[') + 1;
 		// The first field starts after the first '['. If there is no '[', indexOf gives -1, so
 		// parsing starts at index 0. A missing ',' makes substring throw.
-		endOfSeconds = xmlResult.indexOf(',', indexOfColon);
-		String stringSeconds = xmlResult.substring(indexOfColon, endOfSeconds);
+		fieldEnd = rpcResult.indexOf(',', fieldStart);
+		String stringSeconds = rpcResult.substring(fieldStart, fieldEnd);
 		// Step past the comma so the second field starts cleanly.
-		++endOfSeconds;
+		++fieldEnd;
 		
 		//get milliseconds
-		indexOfColon = endOfSeconds;
-		endOfSeconds = xmlResult.indexOf(",", indexOfColon);
-		String stringMilliseconds = xmlResult.substring(indexOfColon, endOfSeconds);
+		fieldStart = fieldEnd;
+		fieldEnd = rpcResult.indexOf(",", fieldStart);
+		String stringMilliseconds = rpcResult.substring(fieldStart, fieldEnd);
 		
 		double seconds = Double.parseDouble(stringSeconds);
 		double milliseconds = Double.parseDouble(stringMilliseconds);
