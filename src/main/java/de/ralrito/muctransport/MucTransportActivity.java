@@ -890,10 +890,10 @@ public class MucTransportActivity extends Activity {
 	}
 
 	private class Clock extends AsyncTask<Void, Void, Date> {
-		protected Date doInBackground(Void... f) {
+		protected Date doInBackground(Void... params) {
 			Date time = null;
 			try {
-				time = de.ralrito.muctransport.MvgConnection.getTime();
+				time = MvgConnection.getTime();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
