@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
@@ -125,6 +126,15 @@ public class MucTransportActivityTest {
 		}
 	}
 
+	// The alert shown after the given one; a progress dialog may count as an alert, and is passed over
+	private static AlertDialog nextAlert(AlertDialog previous) throws InterruptedException {
+		waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest != previous && !(latest instanceof ProgressDialog);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	private static MucTransportActivity start() throws InterruptedException {
 		MucTransportActivity activity = Robolectric.buildActivity(MucTransportActivity.class).setup().get();
 		waitFor(() -> entry(activity).getAdapter() != null);
@@ -184,15 +194,13 @@ public class MucTransportActivityTest {
 	public void unreachableStopListOffersRetry() throws Exception {
 		stops = null;
 		MucTransportActivity activity = Robolectric.buildActivity(MucTransportActivity.class).setup().get();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = nextAlert(null);
 		assertEquals(activity.getString(R.string.start_NoInternetDialaogMsg), shadowOf(dialog).getMessage().toString());
 
 		// A body that is no stop list offers the retry too
 		stops = "<html>Wartungsarbeiten</html>";
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog again = nextAlert(dialog);
 		assertEquals(activity.getString(R.string.start_NoInternetDialaogMsg), shadowOf(again).getMessage().toString());
 
 		stops = "{\"stops\":[{\"name\":\"Pasing\",\"urlname\":\"München-Pasing\",\"extId\":\"4\"}]}";
